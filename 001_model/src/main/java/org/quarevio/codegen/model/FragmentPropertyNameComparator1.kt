@@ -1,0 +1,12 @@
+package org.quarevio.codegen.model
+
+import com.google.devtools.ksp.symbol.KSPropertyDeclaration
+
+/** Alphabetical ordering of fragment properties by name. */
+class FragmentPropertyNameComparator1 : Comparator<KSPropertyDeclaration> {
+    /**
+     * Case-sensitive comparison, so an uppercase initial sorts before any lowercase initial.
+     */
+    override fun compare(a: KSPropertyDeclaration, b: KSPropertyDeclaration): Int =
+        a.simpleName.asString().compareTo(b.simpleName.asString())
+}

@@ -1,0 +1,12 @@
+package org.quarevio.codegen.model
+
+import com.google.devtools.ksp.symbol.KSPropertyDeclaration
+
+/** Alphabetical ordering of fragment properties by name. */
+class FragmentPropertyNameComparator2 : Comparator<KSPropertyDeclaration> {
+    /**
+     * Equal names return 0, so only a stable sort keeps their input order.
+     */
+    override fun compare(a: KSPropertyDeclaration, b: KSPropertyDeclaration): Int =
+        a.simpleName.asString().compareTo(b.simpleName.asString())
+}

@@ -1,0 +1,13 @@
+package org.quarevio.codegen.model
+
+import com.google.devtools.ksp.symbol.KSClassDeclaration
+
+/**
+ * Type-discriminator predicate identifying a KSP `KSClassDeclaration`.
+ */
+object IsClassDeclaration : (kotlin.Any?) -> kotlin.Boolean {
+    /**
+     * Returns false for null, because `is` never matches null.
+     */
+    override fun invoke(value: kotlin.Any?): kotlin.Boolean = value is KSClassDeclaration
+}
