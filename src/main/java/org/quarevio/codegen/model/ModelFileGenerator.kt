@@ -90,10 +90,10 @@ class ModelFileGenerator(
             module = module,
             language = language,
             fragments = fragments.map(reader::fragment),
-            relationships = relationshipFragments.map(reader::relationshipFragment),
+            relationshipFragments = relationshipFragments.map(reader::relationshipFragment),
             views = views.map(reader::view),
             previous = previous,
-            deferredFragments = deferred,
+            deferred = deferred,
         )
         val content = ModelJson.write(model)
         // The resource is always written, whether or not a model file target was found.
