@@ -22,15 +22,18 @@ class Ksp(val dir: File) {
         writeText(text.trimIndent())
     }
 
-    fun resource(sourceSet: String = "main"): File =
-        dir.resolve("build/generated/ksp/$sourceSet/resources/META-INF/quarevio/model.json")
+    fun resource(sourceSet: String = "main", out: File = layout(sourceSet)): File =
+        out.resolve("resources/META-INF/quarevio/model.json")
+
+    fun layout(sourceSet: String): File = dir.resolve("build/generated/ksp/$sourceSet")
 
     fun run(
         options: Map<String, String> = emptyMap(),
         sourceSet: String = "main",
+        out: File = layout(sourceSet),
         providers: List<SymbolProcessorProvider> = ServiceLoader.load(SymbolProcessorProvider::class.java).toList(),
     ): KotlinSymbolProcessing.ExitCode {
-        val out = dir.resolve("build/generated/ksp/$sourceSet")
+        messages.clear()
         val config = KSPJvmConfig.Builder().apply {
             moduleName = dir.name
             sourceRoots = listOf(dir.resolve("src/$sourceSet/kotlin"), File("stubs").absoluteFile).filter { it.isDirectory }
