@@ -214,7 +214,7 @@ internal class ModelReader {
     }
 
     private fun hops(path: KSAnnotation): List<Map<String, Any?>> {
-        val values = (path.arg("hops") as? List<*>).orEmpty().filterIsInstance<KSAnnotation>()
+        val values = path.list("hops").filterIsInstance<KSAnnotation>()
         return values.map { hop ->
             val orderBy = (hop.arg("orderBy") as? String).takeIf { !it.isNullOrEmpty() }
             linkedMapOf<String, Any?>(
@@ -267,7 +267,7 @@ internal class ModelReader {
         // class cannot be extended.
         val jsonSubTypes = decl.annotations.firstOrNull { it.shortName.asString() == "JsonSubTypes" }
         if (jsonSubTypes != null) {
-            val entries = (jsonSubTypes.arg("value") as? List<*>).orEmpty().filterIsInstance<KSAnnotation>()
+            val entries = jsonSubTypes.list("value").filterIsInstance<KSAnnotation>()
             val values = entries.mapNotNull { entry ->
                 (entry.arg("value") as? KSType)?.declaration?.let { id(it) }
             }
@@ -545,8 +545,15 @@ internal class ModelReader {
         fun KSAnnotation.arg(name: String): Any? =
             arguments.firstOrNull { it.name?.asString() == name }?.value
 
+        // Java's one-element shorthand for an array argument arrives as the element itself.
+        fun KSAnnotation.list(name: String): List<*> = when (val value = arg(name)) {
+            null -> emptyList<Any>()
+            is List<*> -> value
+            else -> listOf(value)
+        }
+
         fun KSAnnotation.stringList(name: String): List<String> =
-            (arg(name) as? List<*>).orEmpty().filterIsInstance<String>()
+            list(name).filterIsInstance<String>()
 
         fun KSAnnotation.isQuarevio(name: String): Boolean {
             // The short name is compared first so the annotation type is resolved only for likely
