@@ -24,12 +24,13 @@ class ModelProcessor(private val generator: ModelFileGenerator) : SymbolProcesso
         done = true
         // Declarations that fail validation are deferred: left out, their previous entries kept.
         val deferred = mutableSetOf<String>()
-        fun annotated(name: String): List<KSClassDeclaration> =
-            resolver.getSymbolsWithAnnotation("${ModelReader.QUAREVIO_ANNOTATIONS}.$name")
+        fun annotated(name: String): List<KSClassDeclaration> {
+            val (valid, invalid) = resolver.getSymbolsWithAnnotation("${ModelReader.QUAREVIO_ANNOTATIONS}.$name")
                 .filterIsInstance<KSClassDeclaration>()
                 .partition { it.validate() }
-                .also { (_, invalid) -> invalid.mapTo(deferred) { ModelReader.id(it) } }
-                .first
+            invalid.mapTo(deferred) { ModelReader.id(it) }
+            return valid
+        }
         generator.generate(
             fragments = annotated("NodeFragment"),
             relationshipFragments = annotated("RelationshipFragment"),

@@ -1,6 +1,7 @@
 package org.quarevio.codegen.model
 
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
@@ -28,6 +29,7 @@ class ModelProcessorTest {
         assertEquals("OK", ksp.run().name, ksp.messages.toString())
 
         val version = Properties().apply { load(File("target/classes/org/quarevio/codegen/model/quarevio4j-codegen-model.properties").reader()) }
+        assertTrue(Regex("""\d+\.\d+\.\d+.*""").matches(version.getProperty("version")), version.toString())
         for (file in listOf(ksp.resource(), ksp.modelFile)) {
             val model = ksp.json(file)
             assertEquals("shop", model["module"])
