@@ -46,7 +46,7 @@ class ModelFileGenerator(
         // An empty graph is only written when there is an existing model file to
         // carry forward.
         if (graph.isEmpty()) {
-            if (commitTarget == null) return
+            if (modelFile == null && commitTarget == null) return
             // The carried-forward model is looked up in the declared file when one is set,
             // otherwise in the main module's file.
             if (previous(modelFile ?: commitTarget) == null) return
