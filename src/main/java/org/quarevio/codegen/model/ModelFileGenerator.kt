@@ -29,9 +29,9 @@ class ModelFileGenerator(
         sources: List<File> = emptyList(),
     ) {
         // Any casing of "false" disables generation.
-        if (options["quarevio.model"]?.lowercase() == "false") return
+        if (options[ModelFiles.ENABLED]?.lowercase() == "false") return
         // A relative output path is rejected loudly rather than silently ignored.
-        val declaredFile = options["quarevio.model.file"]
+        val declaredFile = options[ModelFiles.FILE]
         if (declaredFile != null && !File(declaredFile).isAbsolute) {
             logger.error(
                 "Quarevio model file: the KSP option quarevio.model.file must be an " +
@@ -39,7 +39,7 @@ class ModelFileGenerator(
             )
             return
         }
-        val modelFile = options["quarevio.model.file"]?.let(::File)
+        val modelFile = declaredFile?.let(::File)
         val graph = fragments + relationshipFragments + views
         // The first source lying under src/main decides the module.
         val commitTarget = sources.firstNotNullOfOrNull { mainModuleFile(it) }
@@ -56,10 +56,10 @@ class ModelFileGenerator(
         // the whole model.
         val files = graph.mapNotNull { it.containingFile }.distinct().toTypedArray()
         val stream = codeGenerator.createNewFileByPath(
-            Dependencies(aggregating = true, *files), "META-INF/quarevio/model", "json"
+            Dependencies(aggregating = true, *files), ModelFiles.RESOURCE_PATH, "json"
         )
         // The resource just created, found among the generated files.
-        val stub = codeGenerator.generatedFile.firstOrNull {
+        val resource = codeGenerator.generatedFile.firstOrNull {
             // Separator-invariant, so the match also holds for Windows paths.
             it.invariantSeparatorsPath.endsWith("META-INF/quarevio/model.json")
         }
@@ -67,12 +67,12 @@ class ModelFileGenerator(
         // the generated resource's path: a source set's generated resources sit at
         // <build>/generated/ksp/<sourceSet>/resources, and the directory above the
         // build directory is the module root.
-        val layout = stub?.let { gradleLayout(it) }
+        val layout = resource?.let { gradleLayout(it) }
         // An explicit option wins, then the layout's module directory, then the build file's
         // directory.
-        val module = options["quarevio.model.module"]
+        val module = options[ModelFiles.MODULE]
             ?: layout?.moduleDir?.name
-            ?: stub?.let(ModelFiles::buildFileDir)?.name
+            ?: resource?.let(ModelFiles::buildFileDir)?.name
             ?: "module"
         val target = modelFile ?: layout
             ?.takeIf { it.sourceSet == "main" }
