@@ -281,19 +281,19 @@ internal class ModelReader {
                 .toList()
                 .sorted() to true
         }
-        val openment = decl.classKind == ClassKind.INTERFACE ||
+        val extensible = decl.classKind == ClassKind.INTERFACE ||
             Modifier.ABSTRACT in decl.modifiers ||
             Modifier.OPEN in decl.modifiers ||
             (decl.isJava() && Modifier.FINAL !in decl.modifiers)
-        return emptyList<String>() to !openment
+        return emptyList<String>() to !extensible
     }
 
     // ---- labels ----------------------------------------------------------
 
     private fun labels(decl: KSClassDeclaration): List<String> =
         (sequenceOf(decl) + supertypes(decl))
-            .flatMap { captured ->
-                captured.quarevio("NodeFragment")?.stringList("labels") ?: emptyList()
+            .flatMap { declaration ->
+                declaration.quarevio("NodeFragment")?.stringList("labels") ?: emptyList()
             }
             .distinct()
             .toList()
