@@ -12,11 +12,10 @@ class SupertypeSequence(private val decl: KSClassDeclaration) {
 
     fun build(): Sequence<KSClassDeclaration> = sequence {
         // Returns the direct supertypes of a class (superclasses before interfaces), without kotlin.Any
-        fun superclasses(d: KSClassDeclaration): Sequence<KSClassDeclaration> {
+        fun directSupertypes(d: KSClassDeclaration): Sequence<KSClassDeclaration> {
             return d.superTypes
                 .mapNotNull { ref ->
-                    val resolved = ref.resolve()
-                    ModelReader.resolveAlias(resolved.declaration) as? KSClassDeclaration
+                    ModelReader.resolveAlias(ref.resolve().declaration) as? KSClassDeclaration
                 }
                 .sortedBy { it.classKind == ClassKind.INTERFACE }
                 .filter { it.qualifiedName?.asString() != "kotlin.Any" }
@@ -32,7 +31,7 @@ class SupertypeSequence(private val decl: KSClassDeclaration) {
             // Taking from the front makes this breadth-first: direct supertypes come before their
             // own supertypes.
             val current = queue.removeFirst()
-            for (s in superclasses(current)) {
+            for (s in directSupertypes(current)) {
                 if (seen.add(ModelReader.id(s))) {
                     yield(s)
                     queue.add(s)
