@@ -5,9 +5,9 @@ import com.google.devtools.ksp.symbol.KSClassDeclaration
 /**
  * Type-discriminator predicate identifying a KSP `KSClassDeclaration`.
  */
-object IsClassDeclaration : (kotlin.Any?) -> kotlin.Boolean {
+object IsClassDeclaration : (Any?) -> Boolean {
     /**
      * Returns false for null, because `is` never matches null.
      */
-    override fun invoke(value: kotlin.Any?): kotlin.Boolean = value is KSClassDeclaration
+    override fun invoke(value: Any?): Boolean = value is KSClassDeclaration
 }
