@@ -195,7 +195,7 @@ class ModelReaderTest {
                     seen.add(SupertypeSequence(decl("X")).build().map { ModelReader.id(it) }.toList())
                     val props = b.getDeclaredProperties().toList()
                     seen.addAll(listOf(
-                        FragmentPropertyNameComparator1(), FragmentPropertyNameComparator2(),
+                        FragmentPropertyNameComparator(),
                         RelationshipFragmentPropertyNameComparator(), ViewPropertyNameComparator(),
                     ).map { c -> props.sortedWith(c).map { it.simpleName.asString() } })
                     seen.add(listOf(decl("I1"), decl("A")).sortedWith(SupertypeInterfaceLastComparator()).map { ModelReader.id(it) })
@@ -210,7 +210,7 @@ class ModelReaderTest {
         assertEquals(listOf(
             listOf("h.A", "h.I1", "h.I2"),
             listOf("h.Y"),
-            listOf("B", "a", "b"), listOf("B", "a", "b"), listOf("B", "a", "b"), listOf("B", "a", "b"),
+            listOf("B", "a", "b"), listOf("B", "a", "b"), listOf("B", "a", "b"),
             listOf("h.A", "h.I1"),
             listOf(mapOf("field" to "Z"), mapOf("field" to "z")),
             listOf(true, false, false),
